@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class EgyptQuest2 extends MIDlet {
+	protected GameCanvas canvas;
+
+	public final void startApp() {
+		canvas = new GameCanvas(this);
+		final Display d = Display.getDisplay(this);
+		d.setCurrent(canvas);
+	}
+
+	public final void pauseApp() {
+	}
+
+	/**
+	 * Canvas resources and every registered tile type are released before the platform is told the
+	 * MIDlet has finished.
+	 */
+	public final void destroyApp(final boolean unconditional) {
+		if (canvas != null) {
+			canvas.releaseResources();
+		}
+		TileRegistry.getInstance().clearAll();
+		canvas = null;
+		System.gc();
+		notifyDestroyed();
+	}
+}
