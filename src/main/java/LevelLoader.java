@@ -356,6 +356,7 @@ public final class LevelLoader {
 			// stack, so this placement affects only this cell.
 			if (findCell(-1, tile.getType()) != null) {
 				tile = new AnimatedTile((MapObject) tile.getType());
+				cells.addElement(tile);
 				stack.pop();
 				stack.push(tile);
 			}
