@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Drives the whole frame loop. Each call ends by queueing gameThread through callSerially, and
+     * Drives the whole frame loop. Each call ends by queueing this canvas through callSerially, and
      * its run() waits out the frame time and calls repaint() again. A branch that returns without
      * that call stops the loop until showNotify queues a frame.
      */
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         advanceLevel(this.levelNumber);
                         this.stateCounter++;
                         // This early return still has to queue the next frame.
-                        Display.getDisplay(this.midlet).callSerially(this.gameThread);
+                        Display.getDisplay(this.midlet).callSerially(this);
                         return;
                     }
                     if (this.stateCounter == this.menuReturnStep) {
@@ -808,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         this.scene.start();
                         resetRound();
                         this.frameDirty = true;
-                        Display.getDisplay(this.midlet).callSerially(this.gameThread);
+                        Display.getDisplay(this.midlet).callSerially(this);
                         return;
                     }
                 }
@@ -845,7 +845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     drawMessage(g);
                 }
             }
-            Display.getDisplay(this.midlet).callSerially(this.gameThread);
+            Display.getDisplay(this.midlet).callSerially(this);
             return;
         }
         // The HUD chrome is drawn once per level start, because startLevel clears wallpaperLoaded.
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     new StringBuffer(String.valueOf(getText("BON"))).append(": ").append(targetScore2).toString());
             this.stateCounter++;
         }
-        Display.getDisplay(this.midlet).callSerially(this.gameThread);
+        Display.getDisplay(this.midlet).callSerially(this);
     }
 
     /**
