@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -86,6 +87,38 @@ public final class GameHarness {
 		release(keyCode);
 	}
 
+	/** One step in play: the key, then frames enough for the step to end. */
+	public void step(int keyCode) throws Exception {
+		key(keyCode);
+		frames(8);
+	}
+
+	/** From boot to play on level n: Start game, then New game (n = 1) or the chooser at n. */
+	public void startLevel(int n) throws Exception {
+		framesUntil("screenState", 4, 400);
+		if (n > 1) {
+			set("maxLevel", Integer.valueOf(n));
+		}
+		key(FIRE);
+		key(FIRE);
+		framesUntil("screenState", 2, 10);
+	}
+
+	/** Record id of the game's record store "values", as a string. */
+	public static String record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("values", false);
+		String value = new String(store.getRecord(id));
+		store.closeRecordStore();
+		return value;
+	}
+
+	/** The screen's pixels (RGB) in that rectangle. */
+	public int[] pixels(int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		this.screen.getRGB(rgb, 0, w, x, y, w, h);
+		return rgb;
+	}
+
 	public void frames(int n) throws Exception {
 		Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
 		for (int i = 0; i < n; i++) {
@@ -93,20 +126,34 @@ public final class GameHarness {
 		}
 	}
 
-	/** Runs frames until the int field is value or max frames passed; true when it got there. */
-	public boolean framesUntil(String field, int value, int max) throws Exception {
-		for (int i = 0; i < max && ((Integer) get(field)).intValue() != value; i++) {
+	/** Runs frames until the field equals value or max frames passed; true when it got there. */
+	public boolean framesUntil(String field, Object value, int max) throws Exception {
+		for (int i = 0; i < max && !value.equals(get(field)); i++) {
 			frames(1);
 		}
-		return ((Integer) get(field)).intValue() == value;
+		return value.equals(get(field));
 	}
 
 	public Object get(String field) throws Exception {
 		return get(this.canvas, field);
 	}
 
+	/** An int field of the canvas. */
+	public int num(String field) throws Exception {
+		return ((Integer) get(field)).intValue();
+	}
+
+	/** A field of the scene (GameMap), e.g. col, row, mode, mapView. */
+	public Object scene(String field) throws Exception {
+		return get(get("scene"), field);
+	}
+
 	public void set(String field, Object value) throws Exception {
 		field(this.canvas.getClass(), field).set(this.canvas, value);
+	}
+
+	public static void set(Object target, String field, Object value) throws Exception {
+		field(target.getClass(), field).set(target, value);
 	}
 
 	public static Object get(Object target, String field) throws Exception {
