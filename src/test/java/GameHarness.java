@@ -148,6 +148,11 @@ public final class GameHarness {
 		return get(get("scene"), field);
 	}
 
+	/** The player's cell, "col,row". */
+	public String at() throws Exception {
+		return scene("col") + "," + scene("row");
+	}
+
 	public void set(String field, Object value) throws Exception {
 		field(this.canvas.getClass(), field).set(this.canvas, value);
 	}

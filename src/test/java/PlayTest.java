@@ -12,30 +12,26 @@ public class PlayTest {
 		this.game = new GameHarness();
 	}
 
-	private String at() throws Exception {
-		return game.scene("col") + "," + game.scene("row");
-	}
-
 	@Test
 	public void playMovesTakesFiresSwitchesShowsTheMapAndRunsFast() throws Exception {
 		game.startLevel(5);
-		assertEquals(Arrays.asList("0,2", 4), Arrays.asList(at(), game.num("progress")));
+		assertEquals(Arrays.asList("0,2", 4), Arrays.asList(game.at(), game.num("progress")));
 		int[] scoreShown = game.pixels(87, 102, 38, 12);
 		game.step(GameHarness.DOWN);
 		game.step(GameHarness.RIGHT);
-		assertEquals("the cracked block stops the step", "1,2", at());
+		assertEquals("the cracked block stops the step", "1,2", game.at());
 		game.key(GameHarness.FIRE);
 		game.step(GameHarness.RIGHT);
 		game.step(GameHarness.RIGHT);
-		assertEquals("fire broke the block; the treasure is taken", "1,0", at());
+		assertEquals("fire broke the block; the treasure is taken", "1,0", game.at());
 		assertEquals(Arrays.asList(100, 3), Arrays.asList(game.num("score"), game.num("progress")));
 		assertFalse("the HUD shows the score", Arrays.equals(scoreShown, game.pixels(87, 102, 38, 12)));
 		game.key('1');
 		game.step(GameHarness.DOWN);
-		assertEquals("in mode 1 DOWN moves along the row axis", "1,1", at());
+		assertEquals("in mode 1 DOWN moves along the row axis", "1,1", game.at());
 		game.key('9');
 		game.step(GameHarness.DOWN);
-		assertEquals(Arrays.asList(Boolean.TRUE, "1,1"), Arrays.asList(game.scene("mapView"), at()));
+		assertEquals(Arrays.asList(Boolean.TRUE, "1,1"), Arrays.asList(game.scene("mapView"), game.at()));
 		game.key('9');
 		assertEquals(Boolean.FALSE, game.scene("mapView"));
 
@@ -45,7 +41,7 @@ public class PlayTest {
 		assertFalse("the heat icon changes", Arrays.equals(heatShown, game.pixels(4, 106, 21, 19)));
 		game.key(GameHarness.DOWN);
 		game.frames(4);
-		assertEquals("a fast step", Arrays.asList("1,2", Boolean.FALSE), Arrays.asList(at(), game.scene("stepping")));
+		assertEquals("a fast step", Arrays.asList("1,2", Boolean.FALSE), Arrays.asList(game.at(), game.scene("stepping")));
 		assertTrue("fast mode ends", game.framesUntil("fastMode", Boolean.FALSE, 200));
 		assertEquals("speed back to 0", 0, game.scene("speedLevel"));
 	}
@@ -58,7 +54,7 @@ public class PlayTest {
 		assertTrue(game.framesUntil("lives", 2, 40));
 		assertEquals(6, game.num("screenState"));
 		assertTrue(game.framesUntil("screenState", 2, 5));
-		assertEquals(Arrays.asList(60, "0,0"), Arrays.asList(game.num("timer"), at()));
+		assertEquals(Arrays.asList(60, "0,0"), Arrays.asList(game.num("timer"), game.at()));
 	}
 
 	@Test

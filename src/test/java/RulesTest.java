@@ -12,10 +12,6 @@ public class RulesTest {
 		this.game = new GameHarness();
 	}
 
-	private String at() throws Exception {
-		return game.scene("col") + "," + game.scene("row");
-	}
-
 	private void steps(int... keys) throws Exception {
 		for (int key : keys) {
 			game.step(key);
@@ -36,15 +32,15 @@ public class RulesTest {
 	public void voidPillarAndGuardRefuseStepsAndAStunnedGuardIsWalkedPast() throws Exception {
 		game.startLevel(11);
 		steps(GameHarness.DOWN, GameHarness.DOWN);
-		assertEquals("the pillar at 2,0", "1,0", at());
+		assertEquals("the pillar at 2,0", "1,0", game.at());
 		steps(GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT);
-		assertEquals("the void cell at 1,3", "1,2", at());
+		assertEquals("the void cell at 1,3", "1,2", game.at());
 		steps(GameHarness.DOWN, GameHarness.LEFT, GameHarness.LEFT, GameHarness.DOWN, GameHarness.DOWN,
 				GameHarness.DOWN);
-		assertEquals("the guard at 5,4", "4,4", at());
+		assertEquals("the guard at 5,4", "4,4", game.at());
 		game.key(GameHarness.FIRE);
 		steps(GameHarness.DOWN, GameHarness.DOWN);
-		assertEquals("past the stunned guard", "6,4", at());
+		assertEquals("past the stunned guard", "6,4", game.at());
 		assertEquals(3, game.num("lives"));
 	}
 
@@ -54,7 +50,7 @@ public class RulesTest {
 		steps(GameHarness.LEFT, GameHarness.LEFT);
 		assertEquals("energy 80 - 50", 30, energyAfterStep(GameHarness.DOWN));
 		game.frames(400); // the respawn delay (40 ticks) passes with the player on the jar's cell
-		assertEquals(Arrays.asList("1,2", 1), Arrays.asList(at(), ((java.util.Vector) game.get("rewards")).size()));
+		assertEquals(Arrays.asList("1,2", 1), Arrays.asList(game.at(), ((java.util.Vector) game.get("rewards")).size()));
 		game.step(GameHarness.UP);
 		game.frames(16);
 		assertEquals("the jar was back", 30, energyAfterStep(GameHarness.DOWN));
@@ -63,7 +59,7 @@ public class RulesTest {
 		int timer = game.num("timer");
 		GameHarness.set(game.get("scene"), "frameCount", Integer.valueOf(0));
 		game.step(GameHarness.DOWN);
-		assertEquals(Arrays.asList("6,5", timer + 10), Arrays.asList(at(), game.num("timer")));
+		assertEquals(Arrays.asList("6,5", timer + 10), Arrays.asList(game.at(), game.num("timer")));
 	}
 
 	@Test
@@ -73,10 +69,10 @@ public class RulesTest {
 		assertEquals("spikes at 2,0", 2, game.num("lives"));
 		assertTrue(game.framesUntil("screenState", 2, 5));
 		steps(GameHarness.DOWN, GameHarness.LEFT);
-		for (int i = 0; i < 20 && !"1,2".equals(at()); i++) {
+		for (int i = 0; i < 20 && !"1,2".equals(game.at()); i++) {
 			game.step(GameHarness.LEFT); // onto the scarab's path once it is not there
 		}
-		assertEquals(Arrays.asList("1,2", 2), Arrays.asList(at(), game.num("lives")));
+		assertEquals(Arrays.asList("1,2", 2), Arrays.asList(game.at(), game.num("lives")));
 		assertTrue("the scarab comes back", game.framesUntil("lives", 1, 200));
 	}
 }
