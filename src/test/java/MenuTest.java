@@ -57,8 +57,11 @@ public class MenuTest {
 		game.set("soundOption", Integer.valueOf(0));
 		game.set("musicOption", Integer.valueOf(0));
 		game.set("difficulty", Integer.valueOf(2));
+		game.set("maxLevel", Integer.valueOf(5));
+		game.set("bestScore", Integer.valueOf(9));
 		game.call("loadSettings"); // as the game does when it starts
-		assertEquals(Arrays.asList(3, 1, 0), Arrays.asList(game.num("soundOption"), game.num("musicOption"), game.num("difficulty")));
+		assertEquals(Arrays.asList(3, 1, 1, 0, 0), Arrays.asList(game.num("soundOption"), game.num("musicOption"),
+				game.num("maxLevel"), game.num("bestScore"), game.num("difficulty")));
 	}
 
 	private void openHelp() throws Exception {
