@@ -4,8 +4,13 @@ import javax.microedition.midlet.MIDlet;
 public class EgyptQuest2 extends MIDlet {
 	protected GameCanvas canvas;
 
+	/**
+	 * A resume after pauseApp shows the same canvas again, so the game goes on where it was.
+	 */
 	public final void startApp() {
-		canvas = new GameCanvas(this);
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
+		}
 		final Display d = Display.getDisplay(this);
 		d.setCurrent(canvas);
 	}

@@ -47,14 +47,14 @@ public final class FrameSet {
 		} else if (health == 3) {
 			index = stride * 3 + frame;
 		}
-		if (index > images.length) {
+		if (index >= images.length) {
 			return null;
 		}
 		return images[index];
 	}
 
 	public final Image getImage(final int frame) {
-		if (frame > images.length) {
+		if (frame >= images.length) {
 			return null;
 		}
 		return images[frame];

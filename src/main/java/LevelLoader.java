@@ -32,7 +32,7 @@ public final class LevelLoader {
 					temp = ref.getClass().getResourceAsStream("/images.dat"));
 			byte[] buff = new byte[len];
 			data.skipBytes(skipAmt);
-			data.read(buff);
+			data.readFully(buff);
 			levelImage = Image.createImage(buff, 0, buff.length);
 			data.close();
 		} catch (final Exception e) {
@@ -41,8 +41,8 @@ public final class LevelLoader {
 	}
 
 	/**
-	 * A negative questNo keeps the current mapInfo. Exceptions are swallowed, so a load that stops
-	 * partway leaves the registry only partly filled.
+	 * A negative questNo keeps the current mapInfo. Exceptions are only printed, so a load that
+	 * stops partway leaves the registry only partly filled.
 	 */
 	public final void loadLevel(final int questNo) throws Exception {
 		try {
@@ -217,6 +217,7 @@ public final class LevelLoader {
 			data.close();
 			firstLoad = false;
 		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class ObjectList implements Enumeration {
 	public final void remove(final Object a) {
 		final int len = items.length;
 		for (int i = 0; i < len; i++) {
-			if (items[i].equals(a)) {
+			if (items[i] != null && items[i].equals(a)) {
 				items[i] = null;
 				if (i != items.length - 1) {
 					compact();

@@ -89,4 +89,16 @@ public class PlayTest {
 		assertSame(game.get("mainMenuItems"), game.get("currentItems"));
 		assertEquals(Arrays.asList(null, 3), Arrays.asList(game.get("scene"), game.num("lives")));
 	}
+
+	@Test
+	public void aPausedAndResumedAppGoesOnWithTheSameGame() throws Exception {
+		game.startLevel(1);
+		game.step(GameHarness.DOWN);
+		org.microemu.MIDletAccess app = org.microemu.MIDletBridge.getMIDletAccess();
+		app.pauseApp(); // as the emulator does when its window is minimised, and startApp when restored
+		app.startApp();
+		game.frames(2);
+		assertSame(game.canvas, GameHarness.get(app.midlet, "canvas"));
+		assertEquals(Arrays.asList(2, "1,0"), Arrays.asList(game.num("screenState"), game.at()));
+	}
 }

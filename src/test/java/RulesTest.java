@@ -75,4 +75,14 @@ public class RulesTest {
 		assertEquals(Arrays.asList("1,2", 2), Arrays.asList(game.at(), game.num("lives")));
 		assertTrue("the scarab comes back", game.framesUntil("lives", 1, 200));
 	}
+
+	@Test
+	public void aFrameSetWithNoImagesGivesNullAndRemovingAnAbsentItemKeepsTheList() {
+		FrameSet empty = new FrameSet(new javax.microedition.lcdui.Image[0], 1, 1);
+		assertEquals(Arrays.asList(null, null), Arrays.asList(empty.getImage(0), empty.getImage(0, 1)));
+		ObjectList list = new ObjectList();
+		list.add("a");
+		list.remove("b");
+		assertEquals(Arrays.asList(1, "a"), Arrays.asList(list.size(), list.first()));
+	}
 }
