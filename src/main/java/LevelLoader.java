@@ -364,6 +364,7 @@ public final class LevelLoader {
 			buff.placeCell(x, y, tile, offsetX, offsetY, coords, colFrom,
 					colTo, isToS);
 		}
+		data.close();
 		return ret;
 	}
 
