@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private int slowStep = 60;
     private int mediumStep = 125;
     private int fastStep = 250;
-    private Image backBuffer;
+    private Image sceneBackground;
     private boolean outOfMemory = false;
     private boolean exitRequested = false;
     private Hashtable textTable;
@@ -759,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else if (this.screenState == 6) {
                 // The level-end tally is paced by stateCounter. Steps 0-9 show the score, 10-29
                 // the moves, 30-49 the bonus and 50-69 the loading text. Steps 70-79 add nothing
-                // new, step 80 loads the next level and step 81 resumes play. onKey jumps straight
+                // new, step 80 loads the next level and step 81 resumes play. loseLife jumps straight
                 // to 80 or 81 and so skips the tally.
                 if (this.stateCounter >= 0 && this.stateCounter < this.scoreEnd) {
                     this.scene.showMessage(getText("SC"), new StringBuffer(String.valueOf(getText("PT"))).append(": ").append(
@@ -1165,10 +1165,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         playSound(1);
                     }
                 } else if (this.selectedIndex == 1) {
-                    // Giving up costs a life through onKey. With one life left that means game
+                    // Giving up costs a life through loseLife. With one life left that means game
                     // over, which is why this item reads ENDG when lives < 2.
                     this.scene.abandon();
-                    onKey();
+                    loseLife();
                     startThread();
                 } else if (this.selectedIndex == 2) {
                     this.currentItems = this.optionsItems;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         } else if (action == 12) {
             this.scene.toggleMapView();
         } else if (action == 10 && this.cheatEnabled) {
-            onPause();
+            finishLevel();
         }
         repaint();
     }
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * Takes a life without going below 0, then stops the scene and leaves map view before entering
      * the level-end state.
      */
-    public final void onKey() {
+    public final void loseLife() {
         if (this.lives > 0) {
             setLives(this.lives - 1);
         }
@@ -1803,16 +1803,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * Sets the remaining count shown in the HUD. A value of 0 also shows a message and changes the
      * count's colour.
      */
-    public final void select(int score) {
-        if (score == 0) {
+    public final void setRemaining(int remaining) {
+        if (remaining == 0) {
             this.scene.showMessage(getText("APP"), getText("VER"));
         }
-        this.progress = score;
+        this.progress = remaining;
         this.redraw = true;
         this.progressDirty = true;
     }
 
-    public final void onShow() {
+    public final void playChime() {
         playSound(3);
     }
 
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * and queues the effect for respawn. Value 2 adds its cost to the timer and queues the effect.
      * Other values do nothing.
      */
-    public final void bind(AnimatedTile tile, TimedEffect effect) {
+    public final void collect(AnimatedTile tile, TimedEffect effect) {
         MapObject object = (MapObject) tile.getType();
         int mid = object.getValue();
         int delta = object.getCost();
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             this.rewards.addElement(effect);
             playSound(5);
         } else if (mid == 2) {
-            setState(this.timer + delta, false);
+            setTimer(this.timer + delta, false);
             this.rewards.addElement(effect);
             this.scene.showMessage(new StringBuffer(String.valueOf(getText("AMM"))).append("!").toString(), ":))");
             playSound(4);
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Clears queued effects and starts the full tally at step 0, so the move bonus is awarded.
      */
-    public final void onPause() {
+    public final void finishLevel() {
         this.rewards.removeAllElements();
         this.screenState = 6;
         this.stateCounter = 0;
@@ -1854,16 +1854,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Starts the HUD progress flash, which drawHud ends after 19 frames.
      */
-    public final void onResume() {
+    public final void flashProgress() {
         this.bonusFlash = true;
     }
 
-    public final void onExit() {
+    public final void countMove() {
         // Each move costs 10 bonus points at the level-end tally.
         this.moveCount++;
     }
 
-    public final Vector getItems() {
+    public final Vector getSharedTiles() {
         return LevelLoader.getCells();
     }
 
@@ -1873,30 +1873,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * 16384 and 180 are DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180. Without the
      * image it fills with the current colour.
      */
-    public final void draw(Graphics g, int width, int height) {
-        if (this.backBuffer != null) {
-            g.drawImage(this.backBuffer, 0, 0, 20);
+    public final void drawSceneBackground(Graphics g, int width, int height) {
+        if (this.sceneBackground != null) {
+            g.drawImage(this.sceneBackground, 0, 0, 20);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(this.backBuffer, this.backBuffer.getWidth(), 0, 20, 8192);
-            dg.drawImage(this.backBuffer, 0, this.backBuffer.getHeight(), 20, 16384);
-            dg.drawImage(this.backBuffer, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 20, 180);
+            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), 0, 20, 8192);
+            dg.drawImage(this.sceneBackground, 0, this.sceneBackground.getHeight(), 20, 16384);
+            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), this.sceneBackground.getHeight(), 20, 180);
         } else {
             g.fillRect(0, 0, width, height);
         }
     }
 
-    public final void onFinish() {
-        this.backBuffer = null;
+    public final void releaseSceneBackground() {
+        this.sceneBackground = null;
     }
 
     /**
-     * The background is loaded only with more than 8000 bytes free. onFinish drops it again.
+     * The background is loaded only with more than 8000 bytes free. releaseSceneBackground drops it again.
      */
-    public final void onWake() {
+    public final void loadSceneBackground() {
         long freeMem = Runtime.getRuntime().freeMemory();
-        if (freeMem > 8000 && this.backBuffer == null) {
+        if (freeMem > 8000 && this.sceneBackground == null) {
             try {
-                this.backBuffer = Image.createImage("/inback_6colors.png");
+                this.sceneBackground = Image.createImage("/inback_6colors.png");
             } catch (Exception e) {
             }
         }
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         this.livesDirty = true;
     }
 
-    public final void setState(int timecode, boolean warn) {
-        this.timer = timecode;
+    public final void setTimer(int time, boolean warn) {
+        this.timer = time;
         this.redraw = true;
         this.timerDirty = true;
         if (warn) {
@@ -1936,10 +1936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    /**
-     * Returns the timer value.
-     */
-    public final int getScore() {
+    public final int getTimer() {
         return this.timer;
     }
 }

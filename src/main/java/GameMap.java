@@ -242,12 +242,12 @@ public final class GameMap {
 		this.messageTimer = 0;
 		this.frameCount = 0;
 		this.running = true;
-		this.app.onWake();
+		this.app.loadSceneBackground();
 	}
 
 	public final void stop() {
 		this.running = false;
-		this.app.onFinish();
+		this.app.releaseSceneBackground();
 	}
 
 	public final void abandon() {
@@ -272,7 +272,7 @@ public final class GameMap {
 		this.stopImage = null;
 		this.background = null;
 		this.running = false;
-		this.app.onFinish();
+		this.app.releaseSceneBackground();
 	}
 
 	public final boolean isBusy() {
@@ -322,7 +322,7 @@ public final class GameMap {
 			((DamageTile) top).startFlash();
 		} else if (((MapObject) top.getType()).isDestructible()) {
 			this.stacks[c][r].pop();
-			this.app.onShow();
+			this.app.playChime();
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class GameMap {
 			paintOverview(g);
 		} else {
 			g.setColor(0);
-			this.app.draw(g, this.width, this.height);
+			this.app.drawSceneBackground(g, this.width, this.height);
 			int ox = 0, oy = 0;
 			if (this.stepping) {
 				if (this.early) {
@@ -438,10 +438,10 @@ public final class GameMap {
 		animate();
 		this.frameCount++;
 		if (this.frameCount % SECOND_FRAMES == 0) {
-			final int time = this.app.getScore() - 1;
-			this.app.setState(time, time <= 5);
+			final int time = this.app.getTimer() - 1;
+			this.app.setTimer(time, time <= 5);
 			if (time <= 0) {
-				this.app.onKey();
+				this.app.loseLife();
 				return;
 			}
 		}
@@ -493,7 +493,7 @@ public final class GameMap {
 				tile.tick();
 			}
 		}
-		final Enumeration items = this.app.getItems().elements();
+		final Enumeration items = this.app.getSharedTiles().elements();
 		while (items.hasMoreElements()) {
 			((AnimatedTile) items.nextElement()).resetAdvance();
 		}
@@ -516,11 +516,11 @@ public final class GameMap {
 		if (isTakeable(top)) {
 			to.pop();
 			this.taken[c][r] = top;
-			this.app.bind((AnimatedTile) top, new TimedEffect(RESPAWN_DELAY, c, r));
+			this.app.collect((AnimatedTile) top, new TimedEffect(RESPAWN_DELAY, c, r));
 			if (((AnimatedTile) top).isSelected()) {
 				final int remaining = getRemaining();
-				this.app.select(remaining);
-				this.app.onResume();
+				this.app.setRemaining(remaining);
+				this.app.flashProgress();
 				if (remaining == 0) {
 					reveal();
 				}
@@ -551,14 +551,14 @@ public final class GameMap {
 		moveTile(this.player, this.col, this.row, this.targetCol, this.targetRow);
 		this.col = this.targetCol;
 		this.row = this.targetRow;
-		this.app.onExit();
+		this.app.countMove();
 		final TileStack stack = this.stacks[this.col][this.row];
 		if (stack.size() > 1) {
 			final TileType under = stack.getCells()[stack.size() - 2].getType();
 			if (under instanceof MapObject && ((MapObject) under).getDamage() > 0) {
-				this.app.onKey();
+				this.app.loseLife();
 			} else if (under instanceof MapObject && ((MapObject) under).isHidden()) {
-				this.app.onPause();
+				this.app.finishLevel();
 			}
 		}
 	}
@@ -606,7 +606,7 @@ public final class GameMap {
 		this.hiddenStacks.clear();
 		this.hiddenTiles.clear();
 		if (this.musicEnabled) {
-			this.app.onShow();
+			this.app.playChime();
 		}
 	}
 
@@ -640,7 +640,7 @@ public final class GameMap {
 					&& r == this.targetRow) {
 				if (tile.getType() instanceof MapObject
 						&& ((MapObject) tile.getType()).getDamage() > 0) {
-					this.app.onKey();
+					this.app.loseLife();
 					return;
 				}
 			} else if (this.stacks[c][r] != null && moverAt(c, r) < 0) {

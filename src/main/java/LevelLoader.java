@@ -256,10 +256,10 @@ public final class LevelLoader {
 						"/map_" + questNo + ".dat"));
 		Tile tile = null;
 		byte side = 0, x, y;
-		short background;
+		short time;
 		GameMap ret = null;
 		side = data.readByte();
-		background = data.readShort();
+		time = data.readShort();
 		data.readInt();
 		if (map == null) {
 			ret = new GameMap(side, app, stageWidth, stageHeight);
@@ -269,7 +269,7 @@ public final class LevelLoader {
 			ret = new GameMap(side, app, stageWidth, stageHeight);
 		}
 		System.gc();
-		app.setState(background, false);
+		app.setTimer(time, false);
 		byte blocks = 0;
 		int amount = 0;
 		// Each of the side x side cells lists its tiles from the bottom up, and each stack holds

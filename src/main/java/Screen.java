@@ -3,36 +3,37 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This is the contract for a game screen: lifecycle hooks, drawing, input, score and item access.
+ * What the scene asks of the app: its sounds, timer, lives, score and the background behind the
+ * map.
  */
 public interface Screen {
 
-	void onShow();
+	void playChime();
 
-	void drawText(String title, int x, int y, int i, Graphics g);
+	void drawText(String text, int x, int y, int anchor, Graphics g);
 
-	int getScore();
+	int getTimer();
 
-	void setState(int i, boolean b);
+	void setTimer(int time, boolean warn);
 
-	void onKey();
+	void loseLife();
 
-	void onPause();
+	void finishLevel();
 
-	void onResume();
+	void flashProgress();
 
-	void bind(AnimatedTile monsterTile, TimedEffect timedEffect);
+	void collect(AnimatedTile tile, TimedEffect effect);
 
-	void select(int index);
+	void setRemaining(int remaining);
 
-	void onExit();
+	void countMove();
 
-	Vector getItems();
+	Vector getSharedTiles();
 
-	void draw(Graphics g, int i, int j);
+	void drawSceneBackground(Graphics g, int width, int height);
 
-	void onWake();
+	void loadSceneBackground();
 
-	void onFinish();
+	void releaseSceneBackground();
 
 }
