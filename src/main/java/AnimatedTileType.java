@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Its images come from a FrameSet indexed by frame and health variant; the base image is always
+ * Its images come from a FrameSet indexed by frame and facing; the base image is always
  * null.
  */
 public final class AnimatedTileType extends TileType {

@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Its image is chosen by frame and health, and while it flashes a countdown bar is drawn above it.
+ * Its image is chosen by frame and facing, and while it flashes a countdown bar is drawn above it.
  */
 public final class DamageTile extends Tile {
 	protected TileType type;
-	protected int health, maxHealth;
-	protected boolean flashing;
+	protected int facing, startFacing;
+	protected boolean active;
 	private int flashTimer = 0; // Counts down once per tick() call
 	private boolean blinkOn = true;
 
 	public DamageTile(final AnimatedTileType type) {
 		this.type = type;
-		this.health = 1;
-		this.maxHealth = 1;
-		this.flashing = false;
+		this.facing = 1;
+		this.startFacing = 1;
+		this.active = false;
 	}
 
 	public final void startFlash() {
@@ -44,16 +44,16 @@ public final class DamageTile extends Tile {
 
 		// Countdown bar shown while the flash timer runs
 		if (flashTimer > 0) {
-			int hpWidth = 20;
-			int hpHeight = 5;
-			int hpY = y - 5;
+			int barWidth = 20;
+			int barHeight = 5;
+			int barY = y - 5;
 
 			// Background
 			g.setColor(0x333333);
-			g.fillRect(x, hpY, hpWidth, hpHeight);
+			g.fillRect(x, barY, barWidth, barHeight);
 
 			// Bar width follows the remaining flash time
-			int currentHp = (flashTimer / 3) * 1000 / 1000;
+			int barLength = flashTimer / 3;
 			if (flashTimer > 40)
 				g.setColor(0x00AE10); // Green
 			else if (flashTimer > 20)
@@ -61,7 +61,7 @@ public final class DamageTile extends Tile {
 			else
 				g.setColor(0xC00808); // Red
 
-			g.fillRect(x, hpY, currentHp, hpHeight);
+			g.fillRect(x, barY, barLength, barHeight);
 		}
 	}
 
@@ -97,35 +97,35 @@ public final class DamageTile extends Tile {
 	}
 
 	public final Image getFrameImage() {
-		return ((AnimatedTileType) type).getFrame(frame, health);
+		return ((AnimatedTileType) type).getFrame(frame, facing);
 	}
 
 	public final int getFrame() {
 		return frame;
 	}
 
-	public final void setHealth(final int health) {
-		this.health = health;
+	public final void setFacing(final int facing) {
+		this.facing = facing;
 	}
 
-	public final void setMaxHealth(final int maxHealth) {
-		this.maxHealth = maxHealth;
-		this.health = maxHealth;
+	public final void setStartFacing(final int startFacing) {
+		this.startFacing = startFacing;
+		this.facing = startFacing;
 	}
 
-	public final void resetHealth() {
-		this.health = maxHealth;
+	public final void resetFacing() {
+		this.facing = startFacing;
 	}
 
-	public final int getHealth() {
-		return health;
+	public final int getFacing() {
+		return facing;
 	}
 
 	public final boolean isActive() {
-		return flashing;
+		return active;
 	}
 
 	public final void setActive(final boolean active) {
-		flashing = active;
+		this.active = active;
 	}
 }

@@ -33,18 +33,18 @@ public final class FrameSet {
 	}
 
 	/**
-	 * Health selects the block: 1 is the first, 4 the second, 2 the third and 3 the fourth. For
-	 * example, stride 4, health 2 and frame 1 give index 9; any other health gives index 0.
+	 * Facing selects the block: 1 is the first, 4 the second, 2 the third and 3 the fourth. For
+	 * example, stride 4, facing 2 and frame 1 give index 9; any other facing gives index 0.
 	 */
-	public final Image getImage(final int frame, final int health) {
+	public final Image getImage(final int frame, final int facing) {
 		int index = 0;
-		if (health == 1) {
+		if (facing == 1) {
 			index = frame;
-		} else if (health == 4) {
+		} else if (facing == 4) {
 			index = stride + frame;
-		} else if (health == 2) {
+		} else if (facing == 2) {
 			index = stride * 2 + frame;
-		} else if (health == 3) {
+		} else if (facing == 3) {
 			index = stride * 3 + frame;
 		}
 		if (index >= images.length) {

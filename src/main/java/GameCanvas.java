@@ -451,9 +451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 if (this.paused || this.playerSprite == null) {
                     g.setColor(65484);
                 } else {
-                    this.playerSprite.setHealth(2);
+                    this.playerSprite.setFacing(2);
                     this.playerSprite.paint(this.menuX + this.iconMargin, (this.menuY + lineY) - 4, g);
-                    this.playerSprite.setHealth(3);
+                    this.playerSprite.setFacing(3);
                     this.playerSprite.paint((this.menuX + this.menuWidth) - this.iconMargin
                             - this.playerSprite.getFrameImage().getWidth(), (this.menuY + lineY) - 4, g);
                     this.playerSprite.update();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap {
 	/**
 	 * Cell steps for facing 1 (up-left), 2 (down-left), 3 (down-right) and 4 (up-right), the
-	 * health values that pick the player's image block.
+	 * facings that pick the player's image block.
 	 */
 	private static final int[] COL_STEP = {0, -1, 0, 1, 0};
 	private static final int[] ROW_STEP = {0, 0, 1, 0, -1};
@@ -238,7 +238,7 @@ public final class GameMap {
 		moveTile(this.player, this.col, this.row, this.startCol, this.startRow);
 		this.col = this.startCol;
 		this.row = this.startRow;
-		this.player.resetHealth();
+		this.player.resetFacing();
 		this.messageTimer = 0;
 		this.frameCount = 0;
 		this.running = true;
@@ -311,7 +311,7 @@ public final class GameMap {
 	 * there starts to flash.
 	 */
 	public final void fire() {
-		final int face = this.player.getHealth();
+		final int face = this.player.getFacing();
 		final int c = this.col + COL_STEP[face];
 		final int r = this.row + ROW_STEP[face];
 		if (c < 0 || r < 0 || c >= this.side || r >= this.side || this.stacks[c][r] == null) {
@@ -504,7 +504,7 @@ public final class GameMap {
 	 * before the player arrives.
 	 */
 	private final void startStep(final int face) {
-		this.player.setHealth(face);
+		this.player.setFacing(face);
 		final int c = this.col + COL_STEP[face];
 		final int r = this.row + ROW_STEP[face];
 		if (!canEnter(c, r)) {

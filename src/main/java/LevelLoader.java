@@ -321,13 +321,13 @@ public final class LevelLoader {
 			y = data.readByte();
 			ret.clearCell(x, y);
 		}
-		byte health = 0;
-		// The top tile must be a DamageTile, and setMaxHealth also sets its current health.
+		byte facing = 0;
+		// The top tile must be a DamageTile, and setStartFacing also turns it that way.
 		for (int i = 0, c = data.readByte(); i < c; i++) {
 			x = data.readByte();
 			y = data.readByte();
-			health = data.readByte();
-			((DamageTile) ret.getStack(x, y).peek()).setMaxHealth(health);
+			facing = data.readByte();
+			((DamageTile) ret.getStack(x, y).peek()).setStartFacing(facing);
 		}
 		for (int i = 0, c = data.readByte(); i < c; i++) {
 			x = data.readByte();
