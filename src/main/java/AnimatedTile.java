@@ -36,7 +36,7 @@ public final class AnimatedTile extends Tile {
 		// Only increment animation if it hasn't already been advanced this
 		// cycle
 		if (!advanced) {
-			int maxTicks = type.getFrameCount();
+			int maxTicks = type.getTicksPerFrame();
 			// With rate 2 the frame changes on every third call: tick goes 1, then 2, then resets.
 			if (tick < maxTicks) {
 				tick++;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedTileType extends TileType {
 	private FrameSet frames;
 
-	public AnimatedTileType(final FrameSet frames, final int id,
+	public AnimatedTileType(final FrameSet frames, final int height,
 			final boolean blocking, final boolean animated) {
-		super(null, id, blocking, animated);
+		super(null, height, blocking, animated);
 		this.frames = frames;
 	}
 
@@ -21,7 +21,7 @@ public final class AnimatedTileType extends TileType {
 		return frames.getImage(frame, variant);
 	}
 
-	public final int getFrameCount() {
+	public final int getTicksPerFrame() {
 		if (frames == null) {
 			return 0;
 		}

@@ -66,7 +66,7 @@ public final class DamageTile extends Tile {
 	}
 
 	public final void update() {
-		int maxTicks = type.getFrameCount();
+		int maxTicks = type.getTicksPerFrame();
 		if (tick < maxTicks) {
 			tick++;
 		} else {

@@ -219,18 +219,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Rebuilds the menu sprite when it is missing, or when its TileRegistry.rows tile was cleared
+     * Rebuilds the menu sprite when it is missing, or when its player tile was cleared
      * by loadLevel or leaveLevel. On failure playerSprite may stay null, and drawMenu then uses a
      * plain highlight colour.
      */
     private final void loadPlayer() {
         try {
-            if (this.playerSprite == null || TileRegistry.getInstance().getTile(TileRegistry.rows) == null
+            if (this.playerSprite == null || TileRegistry.getInstance().getTile(TileRegistry.playerTileId) == null
                     || this.playerSprite.getFrameImage() == null) {
                 byte[] data = new byte[1];
-                data[0] = TileRegistry.rows;
+                data[0] = TileRegistry.playerTileId;
                 this.loader.setMapInfo(data);
-                TileType tile = TileRegistry.getInstance().getTile(TileRegistry.rows);
+                TileType tile = TileRegistry.getInstance().getTile(TileRegistry.playerTileId);
                 this.playerSprite = new DamageTile((AnimatedTileType) tile);
             }
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public final class GameMap {
 	private ObjectList hiddenTiles = new ObjectList();
 	/**
 	 * Movers, kept in three parallel lists: the tile, its path and its state {column, row, path
-	 * index, direction, offsetX, offsetY, colFrom, colTo, isToS}.
+	 * index, direction, offsetX, offsetY, firstFrame, lastFrame, loops}.
 	 */
 	private ObjectList moverTiles = new ObjectList();
 	private ObjectList moverPaths = new ObjectList();
@@ -110,13 +110,13 @@ public final class GameMap {
 		this.stacks[c][r] = null;
 	}
 
-	public final void placeCell(final int c, final int r, final Tile tile, final int offsetX,
-			final int offsetY, final int[][] coords, final int colFrom, final int colTo,
-			final boolean isToS) {
+	public final void addMover(final int c, final int r, final Tile tile, final int offsetX,
+			final int offsetY, final int[][] coords, final int firstFrame, final int lastFrame,
+			final boolean loops) {
 		this.moverTiles.add(tile);
 		this.moverPaths.add(coords);
-		this.moverStates.add(new int[] {c, r, 0, 1, offsetX, offsetY, colFrom, colTo,
-				isToS ? 1 : 0});
+		this.moverStates.add(new int[] {c, r, 0, 1, offsetX, offsetY, firstFrame, lastFrame,
+				loops ? 1 : 0});
 	}
 
 	/**
@@ -528,7 +528,7 @@ public final class GameMap {
 		}
 		this.stepX = cellX(c, r) - cellX(this.col, this.row);
 		this.stepY = cellY(c, r) - to.getHeight() - cellY(this.col, this.row) + from.getHeight()
-				- this.player.getType().getId();
+				- this.player.getType().getHeight();
 		this.targetCol = c;
 		this.targetRow = r;
 		this.stepFrame = 0;

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -27,9 +26,8 @@ public final class LevelLoader {
 	private final void loadImages(final int skipAmt, final int len) {
 		try {
 			final Object ref = new Object();
-			InputStream temp;
 			final DataInputStream data = new DataInputStream(
-					temp = ref.getClass().getResourceAsStream("/images.dat"));
+					ref.getClass().getResourceAsStream("/images.dat"));
 			byte[] buff = new byte[len];
 			data.skipBytes(skipAmt);
 			data.readFully(buff);
@@ -49,10 +47,9 @@ public final class LevelLoader {
 			if (questNo >= 0) {
 				loadMapInfo(questNo);
 			}
-			InputStream file;
 			final Object ref = new Object();
 			final DataInputStream data = new DataInputStream(
-					file = ref.getClass().getResourceAsStream("/game.dat"));
+					ref.getClass().getResourceAsStream("/game.dat"));
 			final TileRegistry registry = TileRegistry.getInstance();
 			byte numTiles;
 			int i, j, arrayCounter = 0, imageOffset = 0;
@@ -149,41 +146,40 @@ public final class LevelLoader {
 				// overwritten.
 				if (isInMapInfo(i)) {
 					if (registry.getTile(i) == null) {
-						int imgCounter, type, cost, value, range;
+						int imgCounter, height, cost, value, damage;
 						boolean blocking, animated, solid, breakable, hidden;
-						cost = value = range = imgCounter = 0;
+						cost = value = damage = imgCounter = 0;
 						blocking = animated = solid = breakable = hidden = false;
 						imgCounter = data.readByte() - 1;
-						type = data.readByte();
+						height = data.readByte();
 						blocking = toBool(data.readByte());
 						animated = toBool(data.readByte());
 						// Object records carry 8 extra bytes: solid, breakable, a 2-byte cost,
-						// value, range, one skipped byte and hidden.
+						// value, damage, one skipped byte and hidden.
 						if (typeId == 2 || typeId == 3) {
 							solid = toBool(data.readByte());
 							breakable = toBool(data.readByte());
 							cost = data.readShort();
 							value = data.readByte();
-							range = data.readByte();
+							damage = data.readByte();
 							data.readByte();
 							hidden = toBool(data.readByte());
 						}
-						final TileType gc = null;
-						TileType newType = gc;
+						TileType newType = null;
 						// Type 1 is an animated tile, type 2 a framed object and type 3 a
 						// single-image object.
 						if (typeId == 1) {
 							newType = new AnimatedTileType(
-									animationSets[imgCounter], type, blocking,
+									animationSets[imgCounter], height, blocking,
 									animated);
 						} else if (typeId == 2) {
-							newType = new MapObject(animationSets[imgCounter], type,
+							newType = new MapObject(animationSets[imgCounter], height,
 									blocking, animated, solid, cost, breakable,
-									range, hidden, value);
+									damage, hidden, value);
 						} else if (typeId == 3) {
-							newType = new MapObject(levelImages[imgCounter], type,
+							newType = new MapObject(levelImages[imgCounter], height,
 									blocking, animated, solid, cost, breakable,
-									range, hidden, value);
+									damage, hidden, value);
 						}
 						if (firstLoad) {
 							registry.addTile(newType);
@@ -225,7 +221,7 @@ public final class LevelLoader {
 	 * Returns the shared tile of the same type; destructible types return null, so each of their
 	 * cells gets its own tile.
 	 */
-	private final Tile findCell(final int id, final TileType type) {
+	private final Tile findSharedTile(final int id, final TileType type) {
 		final Enumeration i = cells.elements();
 		Tile temp = null;
 		TileType cur = null;
@@ -249,10 +245,9 @@ public final class LevelLoader {
 	public final GameMap loadMap(final GameMap map, final int questNo,
 			final int stageWidth, final int stageHeight) throws Exception {
 		cells.removeAllElements();
-		InputStream inStream;
 		final Object ref = new Object();
 		final DataInputStream data = new DataInputStream(
-				inStream = ref.getClass().getResourceAsStream(
+				ref.getClass().getResourceAsStream(
 						"/map_" + questNo + ".dat"));
 		Tile tile = null;
 		byte side = 0, x, y;
@@ -282,7 +277,7 @@ public final class LevelLoader {
 					TileType type = TileRegistry.getInstance().getTile(cellType);
 					tile = null;
 					if (type instanceof MapObject) {
-						if ((tile = findCell(cellType, type)) == null) {
+						if ((tile = findSharedTile(cellType, type)) == null) {
 							tile = new AnimatedTile((MapObject) type);
 							cells.addElement(tile);
 						}
@@ -306,14 +301,14 @@ public final class LevelLoader {
 		y = data.readByte();
 		amount = data.readByte();
 		// The start tile must be a DamageTile.
-		tile = popCells(ret.getStack(x, y), amount);
+		tile = getTileAt(ret.getStack(x, y), amount);
 		((DamageTile) tile).setActive(true);
 		ret.setStartTile((DamageTile) tile, x, y);
 		for (int i = 0, c = data.readByte(); i < c; i++) {
 			x = data.readByte();
 			y = data.readByte();
 			amount = data.readByte();
-			tile = popCells(ret.getStack(x, y), amount);
+			tile = getTileAt(ret.getStack(x, y), amount);
 			ret.addAnimatedTile((AnimatedTile) tile);
 		}
 		for (int i = 0, c = data.readByte(); i < c; i++) {
@@ -340,14 +335,13 @@ public final class LevelLoader {
 			x = data.readByte();
 			y = data.readByte();
 			amount = data.readByte();
-			GameMap buff = ret;
-			TileStack stack = buff.getStack(x, y);
-			tile = popCells(stack, amount);
+			TileStack stack = ret.getStack(x, y);
+			tile = getTileAt(stack, amount);
 			byte offsetX = data.readByte();
 			byte offsetY = data.readByte();
-			boolean isToS = toBool(data.readByte());
-			byte colFrom = data.readByte();
-			byte colTo = data.readByte();
+			boolean loops = toBool(data.readByte());
+			byte firstFrame = data.readByte();
+			byte lastFrame = data.readByte();
 			int[][] coords = new int[data.readByte()][2];
 			for (int j = 0; j < coords.length; j++) {
 				coords[j][0] = data.readByte();
@@ -355,14 +349,14 @@ public final class LevelLoader {
 			}
 			// A tile shared with other cells is replaced by a new AnimatedTile on top of the
 			// stack, so this placement affects only this cell.
-			if (findCell(-1, tile.getType()) != null) {
+			if (findSharedTile(-1, tile.getType()) != null) {
 				tile = new AnimatedTile((MapObject) tile.getType());
 				cells.addElement(tile);
 				stack.pop();
 				stack.push(tile);
 			}
-			buff.placeCell(x, y, tile, offsetX, offsetY, coords, colFrom,
-					colTo, isToS);
+			ret.addMover(x, y, tile, offsetX, offsetY, coords, firstFrame,
+					lastFrame, loops);
 		}
 		data.close();
 		return ret;
@@ -370,10 +364,9 @@ public final class LevelLoader {
 
 	protected final void loadMapInfo(final int mapNo) {
 		try {
-			InputStream file;
 			final Object ref = new Object();
 			final DataInputStream data = new DataInputStream(
-					file = ref.getClass().getResourceAsStream(
+					ref.getClass().getResourceAsStream(
 							"/map_info_" + mapNo + ".dat"));
 			mapInfo = new byte[data.readByte()];
 			for (int i = 0; i < mapInfo.length; i++) {
@@ -405,7 +398,7 @@ public final class LevelLoader {
 	}
 
 	// Returns the tile at the given depth, restoring the tiles above it
-	protected final Tile popCells(final TileStack source, final int num) {
+	protected final Tile getTileAt(final TileStack source, final int num) {
 		Tile ret = null;
 		// For example, with size 4 and num 1, two tiles are popped and the tile at index 1 from
 		// the bottom is returned.

@@ -5,11 +5,11 @@ public final class MapObject extends TileType {
 	private int cost, damage, value;
 	private FrameSet frames;
 
-	public MapObject(final Image image, final int id, final boolean blocking,
+	public MapObject(final Image image, final int height, final boolean blocking,
 			final boolean animated, final boolean solid, final int cost,
 			final boolean destructible, final int damage, final boolean hidden,
 			final int value) {
-		super(image, id, blocking, animated);
+		super(image, height, blocking, animated);
 		this.solid = solid;
 		this.destructible = destructible;
 		this.damage = damage;
@@ -21,11 +21,11 @@ public final class MapObject extends TileType {
 	/**
 	 * The first frame also becomes the base image returned by getImage().
 	 */
-	public MapObject(final FrameSet frames, final int id,
+	public MapObject(final FrameSet frames, final int height,
 			final boolean blocking, final boolean animated,
 			final boolean solid, final int cost, final boolean destructible,
 			final int damage, final boolean hidden, final int value) {
-		super(frames.getImage(0), id, blocking, animated);
+		super(frames.getImage(0), height, blocking, animated);
 		this.solid = solid;
 		this.frames = frames;
 		this.destructible = destructible;
@@ -80,7 +80,7 @@ public final class MapObject extends TileType {
 	 * Returns the FrameSet rate, which update() uses as ticks per frame; zero when there are no
 	 * frames.
 	 */
-	public final int getFrameCount() {
+	public final int getTicksPerFrame() {
 		if (frames == null) {
 			return 0;
 		}

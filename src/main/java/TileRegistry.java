@@ -5,7 +5,7 @@
 public final class TileRegistry {
 	private static TileRegistry instance = null;
 	private ObjectList objects = new ObjectList();
-	public static byte rows = 11, cols = 13;
+	public static byte playerTileId = 11, cols = 13;
 
 	private TileRegistry() {
 	}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Tiles are drawn upward from a base point, and each entry's height in pixels is its type id
+ * Tiles are drawn upward from a base point, and each entry's height in pixels is its type's height
  * truncated to a byte.
  */
 public final class TileStack {
@@ -84,7 +84,7 @@ public final class TileStack {
 	 */
 	public final void push(final Tile cell) {
 		cells[count] = cell;
-		heights[count] = (byte) cell.getType().getId();
+		heights[count] = (byte) cell.getType().getHeight();
 		totalHeight += heights[count];
 		count++;
 	}

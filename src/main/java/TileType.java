@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class TileType {
 	protected Image image;
-	protected int id;
+	protected int height;
 	protected boolean blocking, animated;
 
-	public TileType(final Image image, final int id, final boolean blocking,
+	public TileType(final Image image, final int height, final boolean blocking,
 			final boolean animated) {
 		this.image = image;
-		this.id = id;
+		this.height = height;
 		this.blocking = blocking;
 		this.animated = animated;
 	}
@@ -21,8 +21,8 @@ public abstract class TileType {
 		return image;
 	}
 
-	public final int getId() {
-		return id;
+	public final int getHeight() {
+		return height;
 	}
 
 	public final boolean isBlocking() {
@@ -35,7 +35,7 @@ public abstract class TileType {
 
 	public abstract boolean hasFrames();
 
-	public abstract int getFrameCount();
+	public abstract int getTicksPerFrame();
 
 	public abstract int getFrameRange();
 
