@@ -41,12 +41,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private final String[] confirmMenuItems = new String[2];
     private final String[] difficultyItems = new String[3];
     private final String[] optionsItems = new String[4];
-    private final String[] infoItems = new String[4];
-    private String[] pauseItems = new String[3];
-    private int helpMode = -1;
-    private int helpIndex = -1;
+    private final String[] pauseItems = new String[4];
+    private String[] startItems = new String[3];
+    private int loadingMode = -1;
+    private int loadingLevel = -1;
     private Sound sound = null;
-    private int lastArrowFrame = -1;
+    private int lastHelpTile = -1;
     private boolean paused = false;
     private String[] currentItems = mainMenuItems;
     private int score;
@@ -68,9 +68,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private int helpLineCount = -1;
     private LevelLoader loader;
     /**
-     * Tile ids loaded for the help screen and shown beside its lines, indexed through countStars.
+     * Tile ids loaded for the help screen and shown beside its lines, indexed through countLimits.
      */
-    private byte[] arrowSlots = {8, 16, 14, 15, 12, 21, 7, 6, 19, 10, 8};
+    private byte[] helpTileIds = {8, 16, 14, 15, 12, 21, 7, 6, 19, 10, 8};
     private int[] levelLimits;
     private int energy = 0;
     private boolean gaugeDirty = true;
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     byte bonusEnd = 50;
     byte loadEnd = 70;
     byte nextLevelStep = 80;
-    byte menuReturnStep = 81;
+    byte restartStep = 81;
     private int moveCount = 0;
     private int bonusFlashCounter = 1;
     private boolean bonusFlash = false;
@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private int mediumStep = 125;
     private int fastStep = 250;
     private Image sceneBackground;
-    private boolean outOfMemory = false;
+    private boolean fastModeSpent = false;
     private boolean exitRequested = false;
     private Hashtable textTable;
     private Hashtable textKeys;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     /**
      * The text index and the Other and Perm groups load before anything calls getText.
-     * loadSettings runs before the menus are built, so buildMenu sees the saved maxLevel.
+     * loadSettings runs before the menus are built, so buildStartMenu sees the saved maxLevel.
      */
     public GameCanvas(MIDlet midlet) {
         language = "EN";
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     /**
      * Per-try reset. It keeps score and lives, refills timer from timeLeft and sets the clock
-     * speed by difficulty. Clearing outOfMemory lets fast mode start again.
+     * speed by difficulty. Clearing fastModeSpent lets fast mode start again.
      */
     private final void resetRound() {
         resetFlags();
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // loadLevel stores the current timer in timeLeft, so a reset after a load keeps that
         // value.
         this.timer = timeLeft;
-        this.outOfMemory = false;
+        this.fastModeSpent = false;
         if (this.difficulty == 2) {
             frameStep = fastStep;
             return;
@@ -261,19 +261,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             this.optionsItems[1] = getText("OM2");
             this.optionsItems[2] = getText("OM3");
             this.optionsItems[3] = getText("P1");
-            this.infoItems[0] = getText("IM1");
-            this.infoItems[1] = getText("IM2");
-            this.infoItems[2] = getText("MM2");
-            this.infoItems[3] = getText("IM3");
-            buildMenu(false);
+            this.pauseItems[0] = getText("IM1");
+            this.pauseItems[1] = getText("IM2");
+            this.pauseItems[2] = getText("MM2");
+            this.pauseItems[3] = getText("IM3");
+            buildStartMenu(false);
             return;
         }
         loadTextGroup("TEXT_Menu", false);
         for (int i = 0; i < this.mainMenuItems.length; i++) {
             this.mainMenuItems[i] = null;
         }
-        for (int i2 = 0; i2 < this.pauseItems.length; i2++) {
-            this.pauseItems[i2] = null;
+        for (int i2 = 0; i2 < this.startItems.length; i2++) {
+            this.startItems[i2] = null;
         }
     }
 
@@ -289,17 +289,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Counts the leading levelLimits entries that are at or below elapsed and stops at the first
+     * Counts the leading levelLimits entries that are at or below value and stops at the first
      * larger one, so the limits must be in ascending order. Limits {2, 5} give 0 for 1, 1 for 3
      * and 2 for 6.
      */
-    private final int countStars(int elapsed) {
-        int stars = 0;
+    private final int countLimits(int value) {
+        int count = 0;
         int limit = this.levelLimits.length;
-        for (int i = 0; i < limit && elapsed >= this.levelLimits[i]; i++) {
-            stars++;
+        for (int i = 0; i < limit && value >= this.levelLimits[i]; i++) {
+            count++;
         }
-        return stars;
+        return count;
     }
 
     /**
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             String menuText = this.currentItems[i];
             // menuText only measures the width for the highlight lines. The label itself is built
             // again below.
-            if (this.currentItems.equals(this.pauseItems) && i == 0 && this.pauseItems.length == 3) {
+            if (this.currentItems.equals(this.startItems) && i == 0 && this.startItems.length == 3) {
                 menuText = new StringBuffer(String.valueOf(menuText)).append(" (").append(this.selectedLevel).append(")").toString();
             } else if (this.currentItems.equals(this.optionsItems) && i == 0) {
                 menuText = new StringBuffer(String.valueOf(menuText)).append(this.soundMenuItems[this.soundOption]).toString();
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 menuText = new StringBuffer(String.valueOf(menuText)).append(this.confirmMenuItems[this.musicOption]).toString();
             } else if (this.currentItems.equals(this.optionsItems) && i == 2) {
                 menuText = new StringBuffer(String.valueOf(menuText)).append(this.difficultyItems[this.difficulty]).toString();
-            } else if (this.currentItems.equals(this.infoItems) && i == 1 && this.lives < 2) {
+            } else if (this.currentItems.equals(this.pauseItems) && i == 1 && this.lives < 2) {
                 menuText = getText("ENDG");
             }
             int centerX = (getWidth() - this.font.stringWidth(menuText)) / 2;
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         }
                         g.setColor(2082327);
                         g.drawString(this.version, getWidth() / 2, (this.menuY + this.menuHeight) - 12, 17);
-                    } else if (this.currentItems.equals(this.pauseItems) && i == 0 && this.currentItems.length == 3) {
+                    } else if (this.currentItems.equals(this.startItems) && i == 0 && this.currentItems.length == 3) {
                         g.setColor(8759716);
                         g.drawString(getText("ULR"), getWidth() / 2, (this.menuY + this.menuHeight) - 27, 17);
                     } else if (this.currentItems.equals(this.mainMenuItems)) {
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 g.setColor(16777215);
             }
-            if (this.currentItems.equals(this.pauseItems) && i == 0 && this.pauseItems.length == 3) {
+            if (this.currentItems.equals(this.startItems) && i == 0 && this.startItems.length == 3) {
                 g.drawString(new StringBuffer(String.valueOf(this.currentItems[i])).append(" (").append(
                         this.selectedLevel).append(")").toString(), getWidth() / 2, this.menuY + lineY, 17);
             } else if (this.currentItems.equals(this.optionsItems) && i == 0) {
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 }
                 g.drawString(new StringBuffer(String.valueOf(this.currentItems[i])).append(
                         this.difficultyItems[this.difficulty]).toString(), getWidth() / 2, this.menuY + lineY, 17);
-            } else if (this.currentItems.equals(this.infoItems) && i == 1 && this.lives < 2) {
+            } else if (this.currentItems.equals(this.pauseItems) && i == 1 && this.lives < 2) {
                 g.drawString(getText("ENDG"), getWidth() / 2, this.menuY + lineY, 17);
             } else {
                 g.drawString(this.currentItems[i], getWidth() / 2, this.menuY + lineY, 17);
@@ -584,12 +584,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         drawBackground(g);
         g.drawString(new StringBuffer("- ").append(getText("PSB")).append(" -").toString(), getWidth() / 2,
                 this.menuY + 10, 17);
-        if (this.helpMode == 1) {
+        if (this.loadingMode == 1) {
             g.drawString(new StringBuffer(String.valueOf(getText("UT1"))).append(" ").append(getText("UT11"))
                     .toString(), getWidth() / 2, this.menuY + 25, 17);
             g.drawString(getText("UT2"), getWidth() / 2, this.menuY + 37, 17);
             g.drawString(getText("UT3"), getWidth() / 2, this.menuY + 49, 17);
-        } else if (this.helpMode == 3) {
+        } else if (this.loadingMode == 3) {
             g.drawString(new StringBuffer(String.valueOf(getText("LOAD"))).append(" ").append(getText("HELP"))
                     .toString(), getWidth() / 2, this.menuY + 25, 17);
         }
@@ -599,22 +599,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         g.setFont(this.font);
         g.setColor(16777215);
         int lineY = 7;
-        // Picks the tile shown beside the help text. countStars over the limits read with
-        // TEXT_Help turns the scroll position into an arrowSlots index, and past the end of
-        // arrowSlots no tile is shown (-1).
-        int viewIndex = countStars(this.helpScroll);
-        byte arrowVariant = -1;
-        if (viewIndex <= this.arrowSlots.length - 1) {
-            arrowVariant = this.arrowSlots[viewIndex];
+        // Picks the tile shown beside the help text. countLimits over the limits read with
+        // TEXT_Help turns the scroll position into a helpTileIds index, and past the end of
+        // helpTileIds no tile is shown (-1).
+        int viewIndex = countLimits(this.helpScroll);
+        byte helpTile = -1;
+        if (viewIndex <= this.helpTileIds.length - 1) {
+            helpTile = this.helpTileIds[viewIndex];
         }
         // The box and icon are repainted only when the tile changes. Otherwise the clip is limited
         // to the text column right of the icon, so the icon stays.
-        if (arrowVariant != this.lastArrowFrame) {
+        if (helpTile != this.lastHelpTile) {
             g.setClip(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
             drawBackground(g);
-            this.lastArrowFrame = arrowVariant;
-            if (this.lastArrowFrame != -1) {
-                TileType tile = TileRegistry.getInstance().getTile(this.lastArrowFrame);
+            this.lastHelpTile = helpTile;
+            if (this.lastHelpTile != -1) {
+                TileType tile = TileRegistry.getInstance().getTile(this.lastHelpTile);
                 if (tile instanceof AnimatedTileType) {
                     g.clipRect(0, 0, getWidth(), getHeight());
                     g.drawImage(((AnimatedTileType) tile).getFrame(0, 2), this.menuX, this.menuY + 7, 20);
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     }
                 } else {
                     // When a next level loads, advanceLevel leaves stateCounter alone, so the
-                    // increment below makes the next frame hit menuReturnStep and start play. On
+                    // increment below makes the next frame hit restartStep and start play. On
                     // game over or the ending it sets stateCounter to 0 first, so the new screen
                     // starts at 1.
                     if (this.stateCounter == this.nextLevelStep) {
@@ -801,7 +801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         Display.getDisplay(this.midlet).callSerially(this);
                         return;
                     }
-                    if (this.stateCounter == this.menuReturnStep) {
+                    if (this.stateCounter == this.restartStep) {
                         this.stateCounter = 0;
                         this.soundPlayed = false;
                         this.screenState = 2;
@@ -826,13 +826,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 // or level start runs on the next frame.
                 if (this.menuDelay <= 0) {
                     this.menuDelay = 1;
-                    if (this.helpMode == 1) {
-                        startLevel(this.helpIndex);
-                    } else if (this.helpMode == 3) {
+                    if (this.loadingMode == 1) {
+                        startLevel(this.loadingLevel);
+                    } else if (this.loadingMode == 3) {
                         try {
                             // This runs before help opens. drawHelpScreen then looks these ids up
                             // in TileRegistry, as loadPlayer does after its own setMapInfo.
-                            this.loader.setMapInfo(this.arrowSlots);
+                            this.loader.setMapInfo(this.helpTileIds);
                         } catch (Exception e) {
                         }
                         loadTextGroup("TEXT_Help", true);
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * The in-game menu is infoItems: resume, give up this try, options, quit to the menu. scene
+     * The in-game menu is pauseItems: resume, give up this try, options, quit to the menu. scene
      * must be non-null.
      */
     public final void pauseGame() {
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             this.sound.stop();
         }
         this.selectedIndex = 0;
-        this.currentItems = this.infoItems;
+        this.currentItems = this.pauseItems;
         this.screenState = 4;
     }
 
@@ -1072,20 +1072,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * The level chooser entry exists only once a level above 1 has been reached, and it starts at
      * maxLevel.
      */
-    private final void buildMenu(boolean apply) {
+    private final void buildStartMenu(boolean apply) {
         if (this.maxLevel > 1) {
             this.selectedLevel = this.maxLevel;
-            this.pauseItems = new String[3];
-            this.pauseItems[0] = getText("PM2");
-            this.pauseItems[1] = getText("PM1");
-            this.pauseItems[2] = getText("P1");
+            this.startItems = new String[3];
+            this.startItems[0] = getText("PM2");
+            this.startItems[1] = getText("PM1");
+            this.startItems[2] = getText("P1");
         } else {
-            this.pauseItems = new String[2];
-            this.pauseItems[0] = getText("PM1");
-            this.pauseItems[1] = getText("P1");
+            this.startItems = new String[2];
+            this.startItems[0] = getText("PM1");
+            this.startItems[1] = getText("P1");
         }
         if (apply) {
-            this.currentItems = this.pauseItems;
+            this.currentItems = this.startItems;
         }
     }
 
@@ -1101,22 +1101,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         if (this.menuReturnPending) {
             this.menuReturnPending = false;
             this.selectedIndex = 0;
-            this.currentItems = this.infoItems;
+            this.currentItems = this.pauseItems;
             return;
         }
         returnToMenu();
     }
 
     /**
-     * Menus are told apart by array identity, since arrays do not override equals. buildMenu swaps
-     * in a new pauseItems array, so currentItems must be reassigned after it to keep matching. -6
-     * and -7 are the FullCanvas soft keys.
+     * Menus are told apart by array identity, since arrays do not override equals. buildStartMenu
+     * swaps in a new startItems array, so currentItems must be reassigned after it to keep
+     * matching. -6 and -7 are the FullCanvas soft keys.
      */
     private final void handleMenuKey(int action, int keyCode) {
         if (keyCode == -7) {
             if (this.currentItems.equals(this.optionsItems)) {
                 resumeGame();
-            } else if (this.currentItems.equals(this.pauseItems)) {
+            } else if (this.currentItems.equals(this.startItems)) {
                 returnToMenu();
             }
         } else if (action == 8 || keyCode == -6) {
@@ -1124,37 +1124,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             if (this.currentItems.equals(this.mainMenuItems)) {
                 if (this.selectedIndex == 0) {
                     this.selectedIndex = 0;
-                    buildMenu(true);
+                    buildStartMenu(true);
                 } else if (this.selectedIndex == 1) {
                     this.selectedIndex = 0;
                     this.currentItems = this.optionsItems;
                 } else if (this.selectedIndex == 2) {
-                    this.helpMode = 3;
+                    this.loadingMode = 3;
                     this.screenState = 8;
                 } else if (this.selectedIndex == 3) {
                     quitGame();
                 }
-            } else if (this.currentItems.equals(this.pauseItems)) {
+            } else if (this.currentItems.equals(this.startItems)) {
                 // Indexes shift with the level chooser. With 3 entries, 0 chooses a level, 1
                 // starts currentLevel and 2 goes back. With 2 entries, 0 starts and 1 goes back.
-                if ((this.selectedIndex == 2 && this.pauseItems.length == 3)
-                        || (this.selectedIndex == 1 && this.pauseItems.length == 2)) {
+                if ((this.selectedIndex == 2 && this.startItems.length == 3)
+                        || (this.selectedIndex == 1 && this.startItems.length == 2)) {
                     returnToMenu();
-                } else if ((this.selectedIndex == 1 && this.pauseItems.length == 3)
-                        || (this.selectedIndex == 0 && this.pauseItems.length == 2)) {
-                    this.helpIndex = this.currentLevel;
-                    this.helpMode = 1;
+                } else if ((this.selectedIndex == 1 && this.startItems.length == 3)
+                        || (this.selectedIndex == 0 && this.startItems.length == 2)) {
+                    this.loadingLevel = this.currentLevel;
+                    this.loadingMode = 1;
                     this.screenState = 8;
-                } else if (this.selectedIndex == 0 && this.pauseItems.length == 3) {
-                    this.helpIndex = this.selectedLevel;
-                    this.helpMode = 1;
+                } else if (this.selectedIndex == 0 && this.startItems.length == 3) {
+                    this.loadingLevel = this.selectedLevel;
+                    this.loadingMode = 1;
                     this.screenState = 8;
                 }
             } else if (this.currentItems.equals(this.optionsItems)) {
                 if (this.selectedIndex == 3) {
                     resumeGame();
                 }
-            } else if (this.currentItems.equals(this.infoItems)) {
+            } else if (this.currentItems.equals(this.pauseItems)) {
                 this.paused = false;
                 if (this.selectedIndex == 0) {
                     this.screenState = 2;
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         this.difficulty = this.difficultyItems.length - 1;
                     }
                 }
-            } else if (this.currentItems.equals(this.pauseItems) && this.selectedIndex == 0 && this.pauseItems.length == 3) {
+            } else if (this.currentItems.equals(this.startItems) && this.selectedIndex == 0 && this.startItems.length == 3) {
                 // The chooser wraps within 2..maxLevel. Level 1 is reached through the entry that
                 // starts currentLevel.
                 if (this.selectedLevel > 2) {
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         this.difficulty = 0;
                     }
                 }
-            } else if (this.currentItems.equals(this.pauseItems) && this.selectedIndex == 0 && this.pauseItems.length == 3) {
+            } else if (this.currentItems.equals(this.startItems) && this.selectedIndex == 0 && this.startItems.length == 3) {
                 if (this.selectedLevel < this.maxLevel) {
                     this.selectedLevel++;
                 } else {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         loadPlayer();
         this.selectedIndex = 0;
         this.helpScroll = 0;
-        this.lastArrowFrame = -1;
+        this.lastHelpTile = -1;
         this.currentItems = this.mainMenuItems;
         startThread();
     }
@@ -1436,9 +1436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             if (this.fastMode) {
                 if (this.fastTimer == 0) {
                     this.fastMode = false;
-                    // outOfMemory stops drawHud from starting fast mode again while energy is
+                    // fastModeSpent stops drawHud from starting fast mode again while energy is
                     // still 90 or more. resetRound clears it.
-                    this.outOfMemory = true;
+                    this.fastModeSpent = true;
                     this.scene.showMessage(getText("OOM"), ":(");
                     this.scene.endFastMode();
                 }
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // with fastDuration ticks on its timer. Below 90, fast mode is dropped on this redraw.
             if (this.energy >= 90) {
                 drawTop = this.bottomY + 1;
-                if (!this.fastMode && !this.outOfMemory) {
+                if (!this.fastMode && !this.fastModeSpent) {
                     this.fastMode = true;
                     this.fastTimer = this.fastDuration;
                     playSound(1);
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Group file layout: an int count, that many UTF keys, that many UTF values, then the ints
      * counted by the number before '#'. With load false the group's keys are removed from
-     * textTable instead of added. levelLimits is replaced on every call, so countStars uses the
+     * textTable instead of added. levelLimits is replaced on every call, so countLimits uses the
      * group loaded most recently.
      */
     public final void loadTextGroup(String group, boolean load) {
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         this.screenState = 6;
         this.redraw = true;
         if (this.lives > 0) {
-            this.stateCounter = this.menuReturnStep;
+            this.stateCounter = this.restartStep;
         } else {
             // With no lives left, step 80 increments levelNumber and advanceLevel takes the
             // game-over branch because lives is 0. With lives left, step 81 restarts the same

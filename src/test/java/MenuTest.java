@@ -76,13 +76,13 @@ public class MenuTest {
 	@Test
 	public void helpScrollsMovesItsIconGoesBackAndTheCodeTogglesCheatMode() throws Exception {
 		openHelp();
-		assertEquals("treasure icon first", 8, game.num("lastArrowFrame"));
+		assertEquals("treasure icon first", 8, game.num("lastHelpTile"));
 		for (int i = 0; i < 4; i++) {
 			game.key(GameHarness.DOWN);
 			game.frames(1);
 		}
 		assertEquals(4, game.num("helpScroll"));
-		assertEquals("exit icon with its lines", 16, game.num("lastArrowFrame"));
+		assertEquals("exit icon with its lines", 16, game.num("lastHelpTile"));
 		game.key(GameHarness.UP);
 		assertEquals(3, game.num("helpScroll"));
 		game.key(GameHarness.SOFT_RIGHT);
@@ -100,7 +100,7 @@ public class MenuTest {
 	public void newGameStartsLevel1() throws Exception {
 		game.framesUntil("screenState", 4, 400);
 		game.key(GameHarness.FIRE);
-		assertTrue(showing("pauseItems"));
+		assertTrue(showing("startItems"));
 		assertEquals("New game, Back", 2, ((String[]) game.get("currentItems")).length);
 		game.key(GameHarness.FIRE);
 		assertTrue(game.framesUntil("screenState", 2, 10));

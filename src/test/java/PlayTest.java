@@ -62,7 +62,7 @@ public class PlayTest {
 		game.startLevel(1);
 		game.key('*');
 		assertEquals(Arrays.asList(4, Boolean.TRUE), Arrays.asList(game.num("screenState"), game.get("paused")));
-		assertSame(game.get("infoItems"), game.get("currentItems"));
+		assertSame(game.get("pauseItems"), game.get("currentItems"));
 		game.key(GameHarness.FIRE); // Resume
 		assertEquals(2, game.num("screenState"));
 		game.key(GameHarness.SOFT_RIGHT);
@@ -77,7 +77,7 @@ public class PlayTest {
 		assertEquals(1, game.num("selectedIndex"));
 		game.key(GameHarness.DOWN);
 		game.key(GameHarness.FIRE); // Back
-		assertSame(game.get("infoItems"), game.get("currentItems"));
+		assertSame(game.get("pauseItems"), game.get("currentItems"));
 		game.key(GameHarness.DOWN);
 		game.key(GameHarness.FIRE); // Give up
 		assertEquals(2, game.num("lives"));
