@@ -23,8 +23,7 @@ public final class FrameSet {
 
 	public final void clearImages() {
 		for (int i = 0; i < images.length; i++) {
-			Image gc = null;
-			images[i] = gc;
+			images[i] = null;
 		}
 	}
 

@@ -6,7 +6,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -673,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 if (this.stateCounter >= 0 && this.stateCounter <= 100) {
                     g.drawString(getText("GVR"), getWidth() / 2, 30, 17);
                     g.drawString(getText("YSC"), getWidth() / 2, 50, 17);
-                    g.drawString(new StringBuffer(String.valueOf(this.score)).append("").toString(), getWidth() / 2,
+                    g.drawString(String.valueOf(this.score), getWidth() / 2,
                             60, 17);
                     if (this.score > this.bestScore) {
                         g.drawString(getText("NRC"), getWidth() / 2, 70, 17);
@@ -766,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                             this.score).toString());
                 } else if (this.stateCounter >= this.scoreEnd && this.stateCounter < this.movesEnd) {
                     this.scene.showMessage(new StringBuffer(String.valueOf(getText("MOV"))).append(":").toString(),
-                            new StringBuffer(String.valueOf(this.moveCount)).append("").toString());
+                            String.valueOf(this.moveCount));
                 } else if (this.stateCounter >= this.movesEnd && this.stateCounter < this.bonusEnd) {
                     // The bonus is the level target minus 10 per move, floored at 0. Level 1 on
                     // difficulty 1 with 40 moves gives 1500 - 400 = 1100.
@@ -852,10 +851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // After that only dirty HUD parts are redrawn.
         if (!this.wallpaperLoaded) {
             System.gc();
-            Image hud2 = loadImage("HUDLEFT");
-            hud2.getHeight();
-            g.drawImage(hud2, 0, 0, 20);
-            g.drawImage(mirrorImage(hud2), 114, 0, 20);
+            Image hudLeft = loadImage("HUDLEFT");
+            g.drawImage(hudLeft, 0, 0, 20);
+            g.drawImage(mirrorImage(hudLeft), 114, 0, 20);
             g.drawImage(loadImage("HUDTOP"), 15, 0, 20);
             drawBackdrop(g, 0, 0, getWidth(), getHeight());
             this.wallpaperLoaded = true;
@@ -885,19 +883,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 playSound(2);
                 this.soundPlayed = true;
             }
-            StringBuffer labelText3 = new StringBuffer(String.valueOf(getText("LV"))).append(" ").append(
+            StringBuffer levelText = new StringBuffer(String.valueOf(getText("LV"))).append(" ").append(
                     this.levelNumber).append(" ").append(getText("GO"));
-            StringBuffer labelText3b = new StringBuffer(String.valueOf(getText("OM3"))).append(" ").append(
+            StringBuffer difficultyText = new StringBuffer(String.valueOf(getText("OM3"))).append(" ").append(
                     this.difficultyItems[this.difficulty]);
-            this.scene.showMessage(labelText3.toString(), labelText3b.toString());
+            this.scene.showMessage(levelText.toString(), difficultyText.toString());
             this.stateCounter++;
         } else if (this.stateCounter >= 15 && this.stateCounter < 30) {
-            int highScore2 = this.scene.getRemaining();
+            int remaining = this.scene.getRemaining();
             StringBuffer labelText4 = new StringBuffer(String.valueOf(getText("TOP"))).append(": ").append(
-                    highScore2);
-            int targetScore2 = getLevelTarget(this.levelNumber);
+                    remaining);
+            int target = getLevelTarget(this.levelNumber);
             this.scene.showMessage(labelText4.toString(),
-                    new StringBuffer(String.valueOf(getText("BON"))).append(": ").append(targetScore2).toString());
+                    new StringBuffer(String.valueOf(getText("BON"))).append(": ").append(target).toString());
             this.stateCounter++;
         }
         Display.getDisplay(this.midlet).callSerially(this);
@@ -1613,7 +1611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             g.setColor(20041);
             g.fillRect(87, 102, 38, 12);
             g.setColor(5421807);
-            g.drawString(new StringBuffer("").append(String.valueOf(scoreText)).toString(), 123, this.bottomY + 4, 24);
+            g.drawString(scoreText, 123, this.bottomY + 4, 24);
             this.scoreDirty = false;
         }
         if (this.timerDirty) {
@@ -1627,7 +1625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 g.setColor(15658734);
             }
-            g.drawString(new StringBuffer("").append(String.valueOf(timerText)).toString(), 67, this.bottomY + 4, 20);
+            g.drawString(timerText, 67, this.bottomY + 4, 20);
             this.timerDirty = false;
         }
         if (this.livesDirty) {
@@ -1637,7 +1635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             g.setFont(this.font);
             g.setColor(15658734);
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawString(new StringBuffer("").append(String.valueOf(livesText)).toString(), 67, this.bottomY + 16, 20);
+            g.drawString(livesText, 67, this.bottomY + 16, 20);
             this.livesDirty = false;
         }
         if (this.progressDirty) {
@@ -1655,7 +1653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 if (this.progress == 0) {
                     g.setColor(3990018);
                 }
-                g.drawString(new StringBuffer("").append(String.valueOf(progressText)).toString(), 123,
+                g.drawString(progressText, 123,
                         this.bottomY + 16, 24);
             }
             if (this.bonusFlash) {
@@ -1688,20 +1686,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * UTF group key and a signed byte. Each key maps to "<byte>#/<category>.dat_<key>_<lang>.dat",
      * which loadTextGroup splits at '#'. On a read error the entries read so far remain.
      */
-    public final void loadTextTable(String category, String language2) {
+    public final void loadTextTable(String category, String language) {
         try {
             DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(
-                    new StringBuffer("/").append(category).append("_").append(language2).append(".dat").toString()));
+                    new StringBuffer("/").append(category).append("_").append(language).append(".dat").toString()));
             dis.readUTF();
             int recordCount = dis.readInt();
             for (int i = 0; i < recordCount; i++) {
                 String key = dis.readUTF();
                 int valueLength = dis.readByte();
                 this.textKeys.put(key, new StringBuffer(String.valueOf(valueLength)).append("#/").append(category)
-                        .append(".dat_").append(key).append("_").append(language2).append(".dat").toString());
+                        .append(".dat_").append(key).append("_").append(language).append(".dat").toString());
             }
             dis.close();
-        } catch (EOFException eOFException) {
         } catch (Exception e) {
         }
     }
@@ -1823,16 +1820,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      */
     public final void collect(AnimatedTile tile, TimedEffect effect) {
         MapObject object = (MapObject) tile.getType();
-        int mid = object.getValue();
+        int kind = object.getValue();
         int delta = object.getCost();
-        if (mid == 0) {
+        if (kind == 0) {
             setCoins(this.score + delta);
             playSound(4);
-        } else if (mid == 1) {
+        } else if (kind == 1) {
             setEnergy(this.energy - 50);
             this.rewards.addElement(effect);
             playSound(5);
-        } else if (mid == 2) {
+        } else if (kind == 2) {
             setTimer(this.timer + delta, false);
             this.rewards.addElement(effect);
             this.scene.showMessage(new StringBuffer(String.valueOf(getText("AMM"))).append("!").toString(), ":))");

@@ -85,15 +85,13 @@ public final class ObjectList implements Enumeration {
 	public final void clear() {
 		final int len = items.length;
 		for (int i = 0; i < len; i++) {
-			Object gc = null;
-			items[i] = gc;
+			items[i] = null;
 		}
 		size = 0;
 	}
 
 	public final void removeAt(final int index) {
-		Object gc = null;
-		items[index] = gc;
+		items[index] = null;
 		size--;
 		compact();
 	}
@@ -106,11 +104,10 @@ public final class ObjectList implements Enumeration {
 	public final boolean contains(final Object obj) {
 
 		Enumeration elements = elements();
-		Object element = null;
 
 		while (elements.hasMoreElements()) {
 
-			if (!(element = elements.nextElement()).equals(obj))
+			if (!elements.nextElement().equals(obj))
 				continue;
 			return true;
 
