@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         loadTextGroup("TEXT_Other", true);
         loadTextGroup("TEXT_Perm", true);
         this.midlet = midlet;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lives = 3;
         this.bottomY = this.getHeight() - 28;
         this.loader = new LevelLoader(this);
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     protected final void keyReleased(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (this.screenState == 2
-                && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5)) {
+                && (gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT)) {
             this.scene.releaseKeys();
         }
     }
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else if (this.currentItems.equals(this.startItems)) {
                 returnToMenu();
             }
-        } else if (action == 8 || keyCode == -6) {
+        } else if (action == FIRE || keyCode == -6) {
             this.stateCounter = 0;
             if (this.currentItems.equals(this.mainMenuItems)) {
                 if (this.selectedIndex == 0) {
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     this.stateCounter = 0;
                 }
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (this.selectedIndex > 0) {
                 this.selectedIndex--;
                 // While paused the difficulty entry is skipped in both directions, so difficulty
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 this.selectedIndex = this.currentItems.length - 1;
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (this.selectedIndex < this.currentItems.length - 1) {
                 this.selectedIndex++;
                 if (this.paused && this.selectedIndex == 2 && this.currentItems.equals(this.optionsItems)) {
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 this.selectedIndex = 0;
             }
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             if (this.currentItems.equals(this.optionsItems)) {
                 if (this.selectedIndex == 0) {
                     if (this.soundOption > 0) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     this.selectedLevel = this.maxLevel;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (this.currentItems.equals(this.optionsItems)) {
                 if (this.selectedIndex == 0) {
                     if (this.soundOption < this.soundMenuItems.length - 1) {
@@ -1295,40 +1295,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * * keys. GAME_B with cheat mode on goes straight to the level-end tally.
      */
     private final void handleGameKey(int action, int keyCode) {
-        if (this.scene.isMapView() && action != 12) {
+        if (this.scene.isMapView() && action != GAME_D) {
             return;
         }
-        if (keyCode == -6 || keyCode == 49 || keyCode == 51) {
+        if (keyCode == -6 || keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
             this.scene.switchMode();
-        } else if (keyCode == -7 || keyCode == 42) {
+        } else if (keyCode == -7 || keyCode == KEY_STAR) {
             pauseGame();
-        } else if (action == 1) {
+        } else if (action == UP) {
             this.scene.setUp(true);
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             this.scene.setDown(true);
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.scene.setLeft(true);
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             this.scene.setRight(true);
-        } else if (action == 8 || keyCode == 53) {
+        } else if (action == FIRE || keyCode == KEY_NUM5) {
             this.scene.fire();
-        } else if (action == 12) {
+        } else if (action == GAME_D) {
             this.scene.toggleMapView();
-        } else if (action == 10 && this.cheatEnabled) {
+        } else if (action == GAME_B && this.cheatEnabled) {
             finishLevel();
         }
         repaint();
     }
 
     private final void handleHelpKey(int action, int keyCode) {
-        if (action == 8 || keyCode == -7 || keyCode == -6) {
+        if (action == FIRE || keyCode == -7 || keyCode == -6) {
             this.screenState = 12;
             this.stateCounter = 0;
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (this.helpScroll > 0) {
                 this.helpScroll--;
             }
-        } else if (action == 6 && this.helpScroll + 4 < this.helpLineCount) {
+        } else if (action == DOWN && this.helpScroll + 4 < this.helpLineCount) {
             this.helpScroll++;
         }
         repaint();
@@ -1349,7 +1349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * energy stays there.
      */
     public final void soundStateChanged(Sound s, int event) {
-        if (this.lastSoundId != 6 && this.lastSoundId != 3 && event == 1 && this.scene != null && this.energy >= 90 && !this.paused) {
+        if (this.lastSoundId != 6 && this.lastSoundId != 3 && event == Sound.SOUND_STOPPED && this.scene != null
+                && this.energy >= 90 && !this.paused) {
             playSound(1);
         }
     }
@@ -1522,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     public static final Image mirrorImage(Image src) {
         Image mirrored = DirectUtils.createImage(src.getWidth(), src.getHeight(), 0);
         Graphics g = mirrored.getGraphics();
-        DirectUtils.getDirectGraphics(g).drawImage(src, 0, 0, 20, 8192);
+        DirectUtils.getDirectGraphics(g).drawImage(src, 0, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
         return mirrored;
     }
 
@@ -1874,9 +1875,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         if (this.sceneBackground != null) {
             g.drawImage(this.sceneBackground, 0, 0, 20);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), 0, 20, 8192);
-            dg.drawImage(this.sceneBackground, 0, this.sceneBackground.getHeight(), 20, 16384);
-            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), this.sceneBackground.getHeight(), 20, 180);
+            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), 0, 20,
+                    DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(this.sceneBackground, 0, this.sceneBackground.getHeight(), 20,
+                    DirectGraphics.FLIP_VERTICAL);
+            dg.drawImage(this.sceneBackground, this.sceneBackground.getWidth(), this.sceneBackground.getHeight(), 20,
+                    DirectGraphics.ROTATE_180);
         } else {
             g.fillRect(0, 0, width, height);
         }
